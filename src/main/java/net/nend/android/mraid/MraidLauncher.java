@@ -78,6 +78,10 @@ public class MraidLauncher {
         };
     }
 
+    public void setConsoleListener(MraidConsoleListener listener) {
+        this.listener = listener;
+    }
+
     <MraidAd extends MraidAdData> Intent createIntent(Context context, MraidAd mraidAd, int spotId) {
         Intent intent = new Intent(context, MraidActivity.class);
         // htmlFile must be set before this call. Its parent directory and absolute path are both

@@ -1,0 +1,7 @@
+package net.nend.android;
+
+public interface ExtendedNativeVideoViewListener extends NativeVideoViewListener {
+    void onRestartPlay(NativeVideoView view);
+
+    void onCompletePlayWithResume(NativeVideoView view);
+}

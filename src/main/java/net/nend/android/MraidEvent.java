@@ -1,0 +1,5 @@
+package net.nend.android;
+
+public enum MraidEvent {
+    LOGGING
+}

@@ -1,0 +1,9 @@
+package net.nend.android;
+
+public interface NativeVideoListener {
+    void onImpression(NativeVideo ad);
+
+    void onClickAd(NativeVideo ad);
+
+    void onClickInformation(NativeVideo ad);
+}

@@ -1,0 +1,13 @@
+package net.nend.android.util;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public final class DeviceInfo {
+    private DeviceInfo() {
+    }
+
+    public static String getUid(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}
