@@ -208,7 +208,7 @@ public class NativeVideoAdTest {
 
     @Test
     public void informationOpensOptOutPage() throws Exception {
-        play(LP);
+        final NativeVideo ad = play(LP);
         view.getChildAt(1).performClick();
         assertEquals("onClickInformation", calls.get(2));
         Intent page = null;
@@ -219,6 +219,11 @@ public class NativeVideoAdTest {
         }
         final String gaid = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
         assertEquals(server.url("/info") + "?uid=" + DeviceInfo.getUid(activity) + "&spot=123&gaid=" + gaid, page.getDataString());
+        view.getChildAt(1).performClick();
+        ad.deactivate();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStarted());
     }
 
     @Test

@@ -508,6 +508,10 @@ public class NativeVideoAd implements Parcelable, NativeVideo {
     }
 
     private void sendAdIdTracking(Context context, String adId, Exception e) {
+        // The ad may be deactivated before the fetch answers.
+        if (!hasAdInfo()) {
+            return;
+        }
         // Locale.ROOT keeps %d as ASCII digits in every locale, for example spot=123.
         BrowserLauncher.open(context, String.format(Locale.ROOT, "%s?uid=%s&spot=%d&gaid=%s", adData.informationUrl, DeviceInfo.getUid(context), spotId, adId));
     }
