@@ -473,8 +473,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo {
     }
 
     private void onViewClicked(View v) {
-        // getTitle returns adData.clickUrl, so a click opens the ad's click URL.
-        openUrl(contextRef.get(), getTitle());
+        openUrl(contextRef.get(), getClickUrl());
     }
 
     /*package*/ void openUrl(Context context, String url) {
@@ -520,7 +519,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo {
         return format;
     }
 
-    /*package*/ String getTitle() {
+    /*package*/ String getClickUrl() {
         return adData.clickUrl;
     }
 

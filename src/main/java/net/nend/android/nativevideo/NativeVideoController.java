@@ -103,7 +103,7 @@ public class NativeVideoController implements NativeVideoAd.Deactivatable {
             videoView.pause();
             ad.startFullscreen(context, fullscreenReceiver);
         } else {
-            ad.openUrl(context, ad.getTitle());
+            ad.openUrl(context, ad.getClickUrl());
         }
     }
 
