@@ -168,7 +168,6 @@ public class NativeVideoAd implements Parcelable, NativeVideo {
     /*package*/ NativeVideoAd(Builder builder) {
         this.adData = builder.adData;
         this.format = builder.format;
-        AdContent adContent = builder.adContent;
         this.spotId = builder.spotId;
         this.image = builder.image;
         this.tracker = new VideoTracker();
@@ -417,7 +416,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo {
         // An Activity context gets a fade transition. Other contexts need FLAG_ACTIVITY_NEW_TASK,
         // or startActivity throws.
         if (context instanceof Activity) {
-            final Activity activity = ((Activity) context);
+            final Activity activity = (Activity) context;
             activity.startActivity(intent);
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
