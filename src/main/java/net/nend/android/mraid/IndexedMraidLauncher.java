@@ -24,7 +24,7 @@ public class IndexedMraidLauncher extends MraidLauncher {
 
     public static String getIndexFileName(long adId) {
         // For example, adId 42 gives "42_mraid_index.html".
-        return adId + "_mraid_index" + ".html";
+        return adId + "_mraid_index.html";
     }
 
     public <MraidAd extends MraidAdData> Intent createIndexIntent(Context context, MraidAd mraidAd, int spotId) {
