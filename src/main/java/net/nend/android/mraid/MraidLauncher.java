@@ -90,12 +90,7 @@ public class MraidLauncher {
         // If either the receiver or the ad is missing, a no-op receiver is supplied so the
         // activity always gets one, and the ad and spotId extras are left out.
         if (actionReceiver == null || mraidAd == null) {
-            bundle.putParcelable("mraid_action_receiver", new ResultReceiver(new Handler(Looper.getMainLooper())) {
-                @Override
-                protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    super.onReceiveResult(resultCode, resultData);
-                }
-            });
+            bundle.putParcelable("mraid_action_receiver", new ResultReceiver(new Handler(Looper.getMainLooper())));
         } else {
             bundle.putParcelable("mraid_action_receiver", actionReceiver);
             bundle.putParcelable("nend2Ad", mraidAd);
